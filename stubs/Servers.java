@@ -20,7 +20,8 @@ public class Servers
 		http.createContext("/androidtracker.nsf/registration-", x ->
 		{
 			Path page = Path.of("stubs", x.getRequestURI().getPath().replace("/androidtracker.nsf/", "") + ".html");
-			answer(x, Files.exists(page) ? 200 : 404, Files.exists(page) ? Files.readString(page) : "No page");
+			boolean found = Files.exists(page);
+			answer(x, found ? 200 : 404, found ? Files.readString(page) : "No page");
 		});
 		http.createContext("/androidtracker.nsf/email", x ->
 		{
