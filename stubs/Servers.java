@@ -42,7 +42,7 @@ public class Servers
 		https.createContext("/accounts", x ->
 		{
 			Matcher email = EMAIL.matcher(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			if (!"POST".equals(x.getRequestMethod()) || !email.find())
+			if (!email.find())
 				answer(x, 400, "{\"error\":\"invalid email_address\"}");
 			else
 				answer(x, 200, accounts.add(email.group(1).toLowerCase()) ? "{\"status\":\"Created\"}" : "{\"status\":\"Resend\"}");

@@ -59,7 +59,20 @@ public class CreateAccount extends Activity implements View.OnClickListener
 		});
 		
 		TextView msg1 = (TextView)findViewById(R.id.tvCreateAccount);
-		msg1.setText(Html.fromHtml(cleanhtml(getText("http://www.info-site.example/androidtracker.nsf/registration-" + getResources().getString(R.string.Country)))));
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				String text = getText("http://www.info-site.example/androidtracker.nsf/registration-" + getResources().getString(R.string.Country));
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						msg1.setText(Html.fromHtml(cleanhtml(text)));
+					}
+				});
+			}
+		}).start();
 		msg1.setTextColor(Color.WHITE);
 		msg1.setGravity(Gravity.CENTER);
 		
@@ -131,38 +144,51 @@ public class CreateAccount extends Activity implements View.OnClickListener
 	}
 	public void btnCreate(View v) throws Exception
 	{		
-		try
-	  	{
-	  		String response = makeRequest(email.getText().toString(),fName.getText().toString(),lName.getText().toString());
-	  		if (response != null) 
-	  		{
-	  			JSONObject obj = new JSONObject(response);
-	  			SharedPreferences prefs = this.getSharedPreferences("Settings", MODE_PRIVATE);
-	  			SharedPreferences.Editor editor = prefs.edit();
-	  			String verStr = "&" + getResources().getString(R.string.db_ver);
-				if(prefs.getBoolean("isLite", true) == false)
-					verStr = verStr + "&Paid&";
-				else
-					verStr = verStr + "&Lite&";
-				
-	  			if ("Created".equals(obj.getString("status"))) 
-	  			{
-	  				editor.putBoolean("CreatedSuccessful", true);
-		  			String hey = "http://www.mail-site.example/androidtracker.nsf/email?openagent&" + email.getText().toString() + verStr + getResources().getString(R.string.Country);
-		  			this.getText(hey);
-	  			} 
-	  			else if ("Resend".equals(obj.getString("status"))) 
-	  			{
-	  				editor.putBoolean("ResendCode", true);	  				
-	  			}
-	  			editor.commit();
-	  			finish();
-            }
-	  	}
-		catch(Exception e)
-	  	{
-	  		e.printStackTrace();
-	  	}
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+			  	{
+			  		String response = makeRequest(email.getText().toString(),fName.getText().toString(),lName.getText().toString());
+			  		if (response != null) 
+			  		{
+			  			JSONObject obj = new JSONObject(response);
+			  			SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
+			  			SharedPreferences.Editor editor = prefs.edit();
+			  			String verStr = "&" + getResources().getString(R.string.db_ver);
+						if(prefs.getBoolean("isLite", true) == false)
+							verStr = verStr + "&Paid&";
+						else
+							verStr = verStr + "&Lite&";
+						
+			  			if ("Created".equals(obj.getString("status"))) 
+			  			{
+			  				editor.putBoolean("CreatedSuccessful", true);
+				  			String hey = "http://www.mail-site.example/androidtracker.nsf/email?openagent&" + email.getText().toString() + verStr + getResources().getString(R.string.Country);
+				  			getText(hey);
+			  			} 
+			  			else if ("Resend".equals(obj.getString("status"))) 
+			  			{
+			  				editor.putBoolean("ResendCode", true);	  				
+			  			}
+			  			editor.commit();
+			  			finish();
+		            }
+			  	}
+				catch(Exception e)
+			  	{
+			  		e.printStackTrace();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							new AlertDialog.Builder(CreateAccount.this).setTitle(getResources().getString(R.string.Error)).setMessage(e.getMessage()).setNeutralButton(getResources().getString(R.string.OK), null).show();
+						}
+					});
+			  	}
+			}
+		}).start();
 	}
 	boolean hasPeriod(String email)
 	{

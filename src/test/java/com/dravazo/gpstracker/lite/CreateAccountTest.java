@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,6 +54,23 @@ public class CreateAccountTest
 		screen.email2.setText(email2);
 		screen.fName.setText(first);
 		screen.lName.setText(last);
+		return screen;
+	}
+
+	static void await(BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static CreateAccount create(String email) throws Exception
+	{
+		CreateAccount screen = open(email, email, "Ann", "Lee");
+		screen.ok.performClick();
+		await(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
 		return screen;
 	}
 
@@ -117,39 +136,31 @@ public class CreateAccountTest
 	}
 
 	@Test
-	public void showsRegistrationText()
+	public void showsRegistrationText() throws Exception
 	{
-		String text = ((TextView) open("", "", "", "").findViewById(R.id.tvCreateAccount)).getText().toString();
-		assertEquals("Register your phone to track it from the web.", text.trim());
+		TextView text = (TextView) open("", "", "", "").findViewById(R.id.tvCreateAccount);
+		await(() -> text.length() > 0);
+		assertEquals("Register your phone to track it from the web.", text.getText().toString().trim());
 	}
 
 	@Test
-	public void createsAccountThenResends() throws Exception
+	public void createsAccountThenResendsAndMailNamesEdition() throws Exception
 	{
-		CreateAccount screen = open("ann.lee@example.com", "ann.lee@example.com", "Ann", "Lee");
-		screen.ok.performClick();
+		assertTrue(create("ann.lee@example.com").isFinishing());
 		assertTrue(settings().getBoolean("CreatedSuccessful", false));
 		assertTrue(log().contains("mail openagent&ann.lee@example.com&1&Lite&US"));
-		assertTrue(screen.isFinishing());
-		screen = open("ann.lee@example.com", "ann.lee@example.com", "Ann", "Lee");
-		screen.ok.performClick();
+		create("ann.lee@example.com");
 		assertTrue(settings().getBoolean("ResendCode", false));
-		assertTrue(screen.isFinishing());
-	}
-
-	@Test
-	public void mailRequestNamesPaidEdition() throws Exception
-	{
 		settings().edit().putBoolean("isLite", false).commit();
-		open("bob.ray@example.com", "bob.ray@example.com", "Bob", "Ray").ok.performClick();
+		create("bob.ray@example.com");
 		assertTrue(log().contains("mail openagent&bob.ray@example.com&1&Paid&US"));
 	}
 
 	@Test
-	public void refusedAddressSavesNothing()
+	public void refusedAddressSavesNothingAndSaysSo() throws Exception
 	{
-		CreateAccount screen = open("ann.lee@example", "ann.lee@example", "Ann", "Lee");
-		screen.ok.performClick();
+		CreateAccount screen = create("ann.lee@example");
+		assertEquals("Bad Request", dialogMessage());
 		assertTrue(settings().getAll().isEmpty());
 		assertFalse(screen.isFinishing());
 	}
