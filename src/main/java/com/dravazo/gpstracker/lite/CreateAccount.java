@@ -44,12 +44,12 @@ public class CreateAccount extends Activity implements View.OnClickListener
 		setContentView(R.layout.createaccount);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title_2);
 		
-		TextView myTitleText = (TextView)findViewById(R.id.tvTitle2);
+		TextView myTitleText = findViewById(R.id.tvTitle2);
 		if(myTitleText != null)
 		{
 			myTitleText.setText(getResources().getString(R.string.NewAccount)); 
 		}
-		Button cancelButton = (Button)findViewById(R.id.btnCancel);
+		Button cancelButton = findViewById(R.id.btnCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View arg0) 
@@ -58,7 +58,7 @@ public class CreateAccount extends Activity implements View.OnClickListener
 			}
 		});
 		
-		TextView msg1 = (TextView)findViewById(R.id.tvCreateAccount);
+		TextView msg1 = findViewById(R.id.tvCreateAccount);
 		new Thread(new Runnable()
 		{
 			public void run()
@@ -76,11 +76,11 @@ public class CreateAccount extends Activity implements View.OnClickListener
 		msg1.setTextColor(Color.WHITE);
 		msg1.setGravity(Gravity.CENTER);
 		
-		email = (EditText)findViewById(R.id.editTextemail);
-		email2 = (EditText)findViewById(R.id.editTextemail2);
-		fName = (EditText)findViewById(R.id.editTextFirst);
-		lName = (EditText)findViewById(R.id.editTextLast);
-		ok = (Button)findViewById(R.id.btnCreate);
+		email = findViewById(R.id.editTextemail);
+		email2 = findViewById(R.id.editTextemail2);
+		fName = findViewById(R.id.editTextFirst);
+		lName = findViewById(R.id.editTextLast);
+		ok = findViewById(R.id.btnCreate);
 		ok.setEnabled(false);
 
 		email.addTextChangedListener(new LocalTextWatcher());
@@ -237,8 +237,8 @@ public class CreateAccount extends Activity implements View.OnClickListener
 	    httpost.setHeader("Accept", "application/json");
 	    httpost.setHeader("Content-type", "application/json");
 
-	    ResponseHandler responseHandler = new BasicResponseHandler();
-	    String response = (String) httpclient.execute(httpost, responseHandler);
+	    ResponseHandler<String> responseHandler = new BasicResponseHandler();
+	    String response = httpclient.execute(httpost, responseHandler);
 	    
 	    return response;
 	}

@@ -138,7 +138,7 @@ public class CreateAccountTest
 	@Test
 	public void showsRegistrationText() throws Exception
 	{
-		TextView text = (TextView) open("", "", "", "").findViewById(R.id.tvCreateAccount);
+		TextView text = open("", "", "", "").findViewById(R.id.tvCreateAccount);
 		await(() -> text.length() > 0);
 		assertEquals("Register your phone to track it from the web.", text.getText().toString().trim());
 	}
