@@ -165,8 +165,7 @@ public class CreateAccount extends Activity implements View.OnClickListener
 			  			if ("Created".equals(obj.getString("status"))) 
 			  			{
 			  				editor.putBoolean("CreatedSuccessful", true);
-				  			String hey = "http://www.mail-site.example/androidtracker.nsf/email?openagent&" + email.getText().toString() + verStr + getResources().getString(R.string.Country);
-				  			getText(hey);
+				  			getText("http://www.mail-site.example/androidtracker.nsf/email?openagent&" + email.getText().toString() + verStr + getResources().getString(R.string.Country));
 			  			} 
 			  			else if ("Resend".equals(obj.getString("status"))) 
 			  			{
@@ -238,9 +237,7 @@ public class CreateAccount extends Activity implements View.OnClickListener
 	    httpost.setHeader("Content-type", "application/json");
 
 	    ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	    String response = httpclient.execute(httpost, responseHandler);
-	    
-	    return response;
+	    return httpclient.execute(httpost, responseHandler);
 	}
 	public String getText(String uri) 
  	{
@@ -249,8 +246,7 @@ public class CreateAccount extends Activity implements View.OnClickListener
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		try 
 		{
-			String text = client.execute(request, responseHandler);
-			return text;
+			return client.execute(request, responseHandler);
 		} 
 		catch (Exception e) 
 		{
