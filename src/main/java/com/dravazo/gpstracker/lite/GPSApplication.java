@@ -4,6 +4,6 @@ import android.app.Application;
 
 public class GPSApplication extends Application
 {
-	boolean mIMtackingDialogShown = false;
-	boolean mTrackingMeDialgoShown = false;
+	boolean mIMTrackingDialogShown = false;
+	boolean mTrackingMeDialogShown = false;
 }
