@@ -3,6 +3,7 @@ package com.dravazo.gpstracker.lite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class CreateAccountTest
 
 	static SharedPreferences settings()
 	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
 	}
 
 	static String dialogMessage()
