@@ -142,7 +142,7 @@ public class CreateAccount extends Activity implements View.OnClickListener
 	{
 		return edit.getText().length() > 0;
 	}
-	public void btnCreate(View v) throws Exception
+	public void btnCreate(View v)
 	{		
 		new Thread(new Runnable()
 		{
